@@ -77,9 +77,6 @@ public class ResponseCryptFilter extends OncePerRequestFilter {
 
 				//如果返回类型为 FILE 类则不支持加密和转换（涵盖 IMAGE）
 				if (CryptACL.isContentTypeCrypt(wrapper.getContentType())) {
-					String respData = new String(wrapper.getData());
-					responseMap = gson.fromJson(respData, Map.class);
-
 					out.write(wrapper.getData());
                     return;
 				}
