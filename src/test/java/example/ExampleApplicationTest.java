@@ -1,0 +1,75 @@
+package example;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import common.web.tools.http.restClient.RestCallClient;
+import common.web.tools.http.restClient.RestCallSync;
+import common.web.tools.http.restClient.RestErrorHandler;
+
+import java.net.ServerSocket;
+
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.boot.test.web.client.TestRestTemplate;
+import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpStatus;
+import org.springframework.http.ResponseEntity;
+import org.springframework.web.client.AsyncRestTemplate;
+import org.springframework.web.client.RestTemplate;
+
+@SpringBootTest(classes = ExampleApplication.class, webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT)
+class ExampleApplicationTest {
+	@LocalServerPort
+	private int port;
+
+	@Autowired
+	private TestRestTemplate rest;
+
+	private String url(String path) {
+		return "http://localhost:" + port + path;
+	}
+
+	@Test
+	void webApiCallSetsCacheControlAndRefusesOldVersion() {
+		ResponseEntity<String> ok = rest.getForEntity("/api/ping?appVer=2", String.class);
+		assertEquals(HttpStatus.OK, ok.getStatusCode());
+		assertEquals("max-age=60", ok.getHeaders().getCacheControl());
+
+		ResponseEntity<String> old = rest.getForEntity("/api/ping?appVer=1", String.class);
+		assertTrue(old.getStatusCode().is5xxServerError());
+		assertNull(old.getHeaders().getCacheControl());
+	}
+
+	@Test
+	void postSyncAnswersTypedOrNull() throws Exception {
+		RestCallClient.init(10, 10, 2000);
+		ExampleController.Answer request = new ExampleController.Answer();
+		request.time = 42;
+		request.setErrMsg("echo");
+		ExampleController.Answer answer = RestCallSync.postSync(url("/api/echo"), request, ExampleController.Answer.class);
+		assertEquals(42, answer.time);
+		assertEquals("echo", answer.getErrMsg());
+
+		int closedPort;
+		try (ServerSocket socket = new ServerSocket(0)) {
+			closedPort = socket.getLocalPort();
+		}
+		assertNull(RestCallSync.postSync("http://localhost:" + closedPort + "/api/echo", request, ExampleController.Answer.class));
+	}
+
+	@Test
+	void asyncHttpFactoryGetsAnswer() throws Exception {
+		ResponseEntity<String> answer = new AsyncRestTemplate(RestCallClient.asyncHttpFactory())
+				.getForEntity(url("/api/ping?appVer=2"), String.class).get();
+		assertEquals(HttpStatus.OK, answer.getStatusCode());
+		assertTrue(answer.getBody().contains("\"time\""));
+	}
+
+	@Test
+	void restErrorHandlerReturnsErrorStatus() {
+		RestTemplate template = new RestTemplate();
+		template.setErrorHandler(new RestErrorHandler());
+		assertEquals(HttpStatus.NOT_FOUND, template.getForEntity(url("/api/none"), String.class).getStatusCode());
+	}
+}
