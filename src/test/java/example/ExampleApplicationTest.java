@@ -13,6 +13,9 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.web.client.TestRestTemplate;
 import org.springframework.boot.test.web.server.LocalServerPort;
+import org.springframework.http.HttpEntity;
+import org.springframework.http.HttpHeaders;
+import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.web.client.AsyncRestTemplate;
@@ -71,5 +74,19 @@ class ExampleApplicationTest {
 		RestTemplate template = new RestTemplate();
 		template.setErrorHandler(new RestErrorHandler());
 		assertEquals(HttpStatus.NOT_FOUND, template.getForEntity(url("/api/none"), String.class).getStatusCode());
+	}
+
+	private ResponseEntity<byte[]> logoVia(String proxyIp) {
+		HttpHeaders headers = new HttpHeaders();
+		headers.set("X-PROXY", proxyIp);
+		return rest.exchange("/api/logo", HttpMethod.GET, new HttpEntity<>(headers), byte[].class);
+	}
+
+	@Test
+	void authorizedIpAllowsListedAndRefusesOthers() {
+		ResponseEntity<byte[]> allowed = logoVia("127.0.0.1");
+		assertEquals(HttpStatus.OK, allowed.getStatusCode());
+		assertEquals('P', allowed.getBody()[1]);
+		assertTrue(logoVia("10.1.2.3").getStatusCode().is5xxServerError());
 	}
 }

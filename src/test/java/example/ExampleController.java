@@ -1,6 +1,7 @@
 package example;
 
 import common.web.tools.http.model.response.WebApiBaseResponse;
+import common.web.tools.webapi.annotation.WebApiAuthorizedIP;
 import common.web.tools.webapi.annotation.WebApiCall;
 import common.web.tools.webapi.annotation.WebApiStatistics;
 
@@ -41,6 +42,7 @@ public class ExampleController {
 		return body;
 	}
 
+	@WebApiAuthorizedIP(useProxy = true)
 	@GetMapping(value = "/api/logo", produces = "image/png")
 	public byte[] logo(HttpServletRequest request, HttpServletResponse response) throws IOException {
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
