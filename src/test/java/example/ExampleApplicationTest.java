@@ -6,6 +6,7 @@ import common.web.tools.http.restClient.RestCallClient;
 import common.web.tools.http.restClient.RestCallSync;
 import common.web.tools.http.restClient.RestErrorHandler;
 
+import java.lang.reflect.UndeclaredThrowableException;
 import java.net.ServerSocket;
 
 import org.junit.jupiter.api.Test;
@@ -18,6 +19,8 @@ import org.springframework.http.HttpHeaders;
 import org.springframework.http.HttpMethod;
 import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
+import org.springframework.mock.web.MockHttpServletRequest;
+import org.springframework.mock.web.MockHttpServletResponse;
 import org.springframework.web.client.AsyncRestTemplate;
 import org.springframework.web.client.RestTemplate;
 
@@ -28,6 +31,9 @@ class ExampleApplicationTest {
 
 	@Autowired
 	private TestRestTemplate rest;
+
+	@Autowired
+	private ExampleController controller;
 
 	private String url(String path) {
 		return "http://localhost:" + port + path;
@@ -42,6 +48,12 @@ class ExampleApplicationTest {
 		ResponseEntity<String> old = rest.getForEntity("/api/ping?appVer=1", String.class);
 		assertTrue(old.getStatusCode().is5xxServerError());
 		assertNull(old.getHeaders().getCacheControl());
+
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/api/ping");
+		request.setParameter("appVer", "1");
+		UndeclaredThrowableException refused = assertThrows(UndeclaredThrowableException.class,
+				() -> controller.ping(request, new MockHttpServletResponse()));
+		assertEquals("ApiException[-999999]: Unsupported version", refused.getCause().toString());
 	}
 
 	@Test

@@ -59,6 +59,9 @@ public class WebApiCallInterceptor {
             return retVal;
         } catch (Throwable throwable) {
             logger.error("API:[{}] Exception:[{}]", apiPath, throwable.toString());
+            if (throwable instanceof ApiException) {
+                throw (ApiException) throwable;
+            }
             throw new ApiException(-999, "Internal error");
         }
     }
