@@ -20,7 +20,7 @@ public class CryptACL {
 	}
 
 	/** 非 JSON 的返回（文件、图片等）原样返回 */
-	public static boolean isContentTypeCrypt(String contentType) {
+	public static boolean isContentTypeFile(String contentType) {
 		return contentType != null && !contentType.contains("json");
 	}
 

@@ -76,7 +76,7 @@ public class ResponseCryptFilter extends OncePerRequestFilter {
 				filterChain.doFilter(request, wrapper);
 
 				//如果返回类型为 FILE 类则不支持加密和转换（涵盖 IMAGE）
-				if (CryptACL.isContentTypeCrypt(wrapper.getContentType())) {
+				if (CryptACL.isContentTypeFile(wrapper.getContentType())) {
 					out.write(wrapper.getData());
                     return;
 				}
